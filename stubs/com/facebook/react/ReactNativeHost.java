@@ -1,0 +1,13 @@
+// Stand-in for React Native's ReactNativeHost (see ReactActivity): it lists the app's packages.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    protected ReactNativeHost(Application application) {
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}
