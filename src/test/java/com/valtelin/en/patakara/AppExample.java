@@ -43,9 +43,10 @@ public class AppExample {
         OralFrailInspector inspector = (OralFrailInspector) activity.getCurrentReactContext().getNativeModule("OralFrailInspector");
 
         byte[] pcm = AudioSystem.getAudioInputStream(new File(System.getProperty("wav"))).readAllBytes();
+        ByteBuffer pcmBuffer = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
         float[] samples = new float[pcm.length / 2];
         for (int i = 0; i < samples.length; i++) {
-            samples[i] = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).getShort(2 * i) / 32768f;
+            samples[i] = pcmBuffer.getShort(2 * i) / 32768f;
         }
         Microphone microphone = new Microphone(samples);
         inspector.recognizeAudioConds(System.getProperty("kind", "pa"), System.getProperty("end", "self"),

@@ -42,13 +42,15 @@ public class OralFrailInspectorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private Path storage;
     private OralFrailInspector inspector;
     private Microphone microphone;
     private WritableMap result;
 
     @Before
     public void launch() throws Exception {
-        System.setProperty("firebase.storage.dir", folder.newFolder("storage").getPath());
+        storage = folder.newFolder("storage").toPath();
+        System.setProperty("firebase.storage.dir", storage.toString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         inspector = (OralFrailInspector) activity.getCurrentReactContext().getNativeModule("OralFrailInspector");
     }
@@ -77,7 +79,7 @@ public class OralFrailInspectorTest {
     }
 
     private List<Path> uploads() throws Exception {
-        try (Stream<Path> files = Files.walk(folder.getRoot().toPath().resolve("storage"))) {
+        try (Stream<Path> files = Files.walk(storage)) {
             return files.filter(Files::isRegularFile).collect(Collectors.toList());
         }
     }
@@ -92,7 +94,7 @@ public class OralFrailInspectorTest {
         shadowOf(getMainLooper()).idle();
         List<Path> uploads = uploads();
         assertEquals(1, uploads.size());
-        String path = folder.getRoot().toPath().resolve("storage").relativize(uploads.get(0)).toString();
+        String path = storage.relativize(uploads.get(0)).toString();
         assertTrue(path, path.matches("voice/" + FirebaseAuth.getInstance().getUid() + "/pa/pa-\\d{14}\\.raw"));
         byte[] bytes = Files.readAllBytes(uploads.get(0));
         assertEquals(4 * 220672, bytes.length);
