@@ -66,10 +66,14 @@ public class OralFrailInspectorTest {
         return signal;
     }
 
-    private boolean record(float[] signal, String kind, String end, float threshold) {
+    private void start(float[] signal, String kind, String end, float threshold) {
         microphone = new Microphone(signal);
         result = null;
         inspector.recognizeAudioConds(kind, end, threshold, 1, args -> result = (WritableMap) args[0]);
+    }
+
+    private boolean record(float[] signal, String kind, String end, float threshold) {
+        start(signal, kind, end, threshold);
         return microphone.playUntil(() -> result != null);
     }
 
@@ -120,8 +124,7 @@ public class OralFrailInspectorTest {
 
     @Test
     public void stopEndsRecordingWithoutCallback() throws Exception {
-        microphone = new Microphone(bursts(7, 20, 0.5f, 2 * SELFCHECK_BLOCKS));
-        inspector.recognizeAudioConds("ka", "auto", 5, 1, args -> result = (WritableMap) args[0]);
+        start(bursts(7, 20, 0.5f, 2 * SELFCHECK_BLOCKS), "ka", "auto", 5);
         int[] played = {0};
         microphone.playUntil(() -> played[0]++ == 100);
 
