@@ -93,6 +93,8 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
         this.threshold = threshold;
         this.amplificationValue = amplificationValue;
 
+        // A session still recording is stopped first, so its recorder is released.
+        stop();
         isStarted = true;
         isFinished = false;
         prev = false;
@@ -150,8 +152,8 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
         m_audioRecord.setRecordPositionUpdateListener(new AudioRecord.OnRecordPositionUpdateListener() {
             public void onPeriodicNotification(AudioRecord recorder) {
                 // After stop() releases the recorder, any pending notifications return here
-                // without reading.
-                if(!isStarted) return;
+                // without reading, also when a new session has replaced it.
+                if(!isStarted || recorder != m_audioRecord) return;
 
                 //AudioRecordBufferにオーディオデータをfloatで読み込み
                 recorder.read(audioDataArray, 0, RECOGNIZE_BLOCK_LENGTH, AudioRecord.READ_NON_BLOCKING);
@@ -307,6 +309,9 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
 
     //Firebaseで匿名ログインしてからアップロードする
     public void saveVoiceData() {
+        // The sign-in completes later, after a new session may have reset these fields.
+        final String kind = voiceKindStr;
+        final float[] voiceData = floatArrayForStorage;
         mAuth = FirebaseAuth.getInstance();  //匿名ログインした認証情報の格納先
         mAuth.signInAnonymously()
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
@@ -314,7 +319,7 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             String userId = mAuth.getUid();
-                            saveToStorage(userId);
+                            saveToStorage(userId, kind, voiceData);
                         } else {
                             Log.w("AudioRecord ", "signInAnonymously:failure", task.getException());
                         }
@@ -322,7 +327,7 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
                 });
 
     }
-    private void saveToStorage(String dir) {
+    private void saveToStorage(String dir, String voiceKindStr, float[] floatArrayForStorage) {
         StorageReference storage = FirebaseStorage.getInstance().getReference();
 
         //現在時刻の取得

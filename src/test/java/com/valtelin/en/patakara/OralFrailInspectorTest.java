@@ -91,9 +91,17 @@ public class OralFrailInspectorTest {
     @Test
     public void selfCheckScoresBurstsAndUploadsRecording() throws Exception {
         float[] signal = bursts(7, 20, 0.5f, SELFCHECK_BLOCKS);
+        microphone = new Microphone(signal);
+        // As JS would on the score, the next kind starts before the sign-in for this upload completes.
+        inspector.recognizeAudioConds("pa", "auto", 5, 1, args -> {
+            result = (WritableMap) args[0];
+            inspector.recognizeAudioConds("ta", "auto", 5, 1, next -> { });
+        });
+        AudioRecord recorder = microphone.recorder;
 
-        assertEquals("7.0", selfCheckScore(signal, 5));
-        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.recorder.getState());
+        assertTrue(microphone.playUntil(() -> result != null));
+        assertEquals("7.0", result.getString("score"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 
         shadowOf(getMainLooper()).idle();
         List<Path> uploads = uploads();
