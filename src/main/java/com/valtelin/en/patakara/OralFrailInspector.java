@@ -121,9 +121,9 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
         }
 
         if(endDetermination.equals("count")) {
-            this.endDeterminationId = 1;
+            this.endDeterminationId = TRAINING_ID;
         } else {
-            this.endDeterminationId = 0;
+            this.endDeterminationId = SELFCHECK_ID;
         }
 
         startAudioRecord(onResolve);
