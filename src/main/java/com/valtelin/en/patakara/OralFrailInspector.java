@@ -25,12 +25,9 @@ import com.google.firebase.storage.UploadTask;
 
 import java.nio.ByteBuffer;
 import java.sql.Timestamp;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 public class OralFrailInspector extends ReactContextBaseJavaModule {
@@ -172,11 +169,9 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
 
                 //自動判定の場合は規定フレーム数まで録音したら終了
                 if(endDeterminationId == SELFCHECK_ID) {
-                    float[] tempBuffer = Arrays.copyOf(audioDataArray, audioDataArray.length);
-
                     // アップロード用にデータを保持
                     if(floatArrayForStorage.length > periodCount*RECOGNIZE_BLOCK_LENGTH + RECOGNIZE_BLOCK_LENGTH) {
-                        System.arraycopy(tempBuffer, 0, floatArrayForStorage, periodCount*RECOGNIZE_BLOCK_LENGTH, RECOGNIZE_BLOCK_LENGTH);
+                        System.arraycopy(audioDataArray, 0, floatArrayForStorage, periodCount*RECOGNIZE_BLOCK_LENGTH, RECOGNIZE_BLOCK_LENGTH);
                     }
                     // Finishes after 216 blocks: 215 × 1024 = 220160 is below NUM_OF_FRAME
                     // (220672), and 216 × 1024 = 221184 reaches it.
@@ -334,13 +329,6 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
         Timestamp timeStamp = new Timestamp(System.currentTimeMillis());
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmmss");
         String fileDate = simpleDate.format(timeStamp);
-        Date date = null;
-        try {
-            date = simpleDate.parse(fileDate);
-        } catch (ParseException e) {
-        }
-        long timeStampLong = date.getTime(); // msec
-        String timeMilliSec = String.valueOf(timeStampLong / 1000);
 
         // The path is voice/<uid>/<kind>/<kind>-<yyyyMMddHHmmss>.raw.
         StorageReference riversRef = storage.child("voice/" + dir + "/" + voiceKindStr + "/" + voiceKindStr + "-" + fileDate + ".raw");
