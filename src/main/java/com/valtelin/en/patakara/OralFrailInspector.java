@@ -322,7 +322,7 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
                 });
 
     }
-    private void saveToStorage(String dir, String voiceKindStr, float[] floatArrayForStorage) {
+    private void saveToStorage(String dir, String kind, float[] voiceData) {
         StorageReference storage = FirebaseStorage.getInstance().getReference();
 
         //現在時刻の取得
@@ -331,19 +331,19 @@ public class OralFrailInspector extends ReactContextBaseJavaModule {
         String fileDate = simpleDate.format(timeStamp);
 
         // The path is voice/<uid>/<kind>/<kind>-<yyyyMMddHHmmss>.raw.
-        StorageReference riversRef = storage.child("voice/" + dir + "/" + voiceKindStr + "/" + voiceKindStr + "-" + fileDate + ".raw");
+        StorageReference voiceRef = storage.child("voice/" + dir + "/" + kind + "/" + kind + "-" + fileDate + ".raw");
         //アップしたい音声データ本体
         ByteBuffer buffer = ByteBuffer.allocate(4 * NUM_OF_FRAME);
 
         //floatの配列から音声データを1つずつbufferに束ねていく．
-        for (int i=0; i<floatArrayForStorage.length; i++) {
-            buffer.putFloat(floatArrayForStorage[i]);
+        for (int i=0; i<voiceData.length; i++) {
+            buffer.putFloat(voiceData[i]);
         }
 
         // array() returns the whole backing array whatever the position, so the full buffer is
         // uploaded.
         buffer.flip();
-        riversRef.putBytes(buffer.array())
+        voiceRef.putBytes(buffer.array())
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
